@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FogRenderer: which fog is being set up.
+package net.minecraft.client.renderer;
+
+public final class FogRenderer {
+    private FogRenderer() {
+    }
+
+    public enum FogMode {
+        FOG_SKY,
+        FOG_TERRAIN
+    }
+}

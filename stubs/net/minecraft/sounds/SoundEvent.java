@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's SoundEvent: a sound named in a sounds.json.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record SoundEvent(ResourceLocation location) {
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
+        return new SoundEvent(location);
+    }
+}
