@@ -30,11 +30,11 @@ public class Minecraft {
     public void login(ServerPlayer serverPlayer) {
         level = new ClientLevel(serverPlayer.serverLevel());
         player = new LocalPlayer(serverPlayer);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     public void logout() {
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         level = null;
         player = null;
     }

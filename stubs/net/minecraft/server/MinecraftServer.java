@@ -21,7 +21,7 @@ public class MinecraftServer {
     }
 
     public ServerLevel createLevel(ResourceKey<Level> dimension) {
-        return levels.computeIfAbsent(dimension, key -> new ServerLevel(this, key));
+        return levels.computeIfAbsent(dimension, ServerLevel::new);
     }
 
     public ServerLevel overworld() {

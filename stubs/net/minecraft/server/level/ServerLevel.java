@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -41,17 +40,11 @@ public class ServerLevel extends Level {
 
     private final Long2ObjectOpenHashMap<BlockState> blocks = new Long2ObjectOpenHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
     private long gameTime;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        this.server = server;
+    public ServerLevel(ResourceKey<Level> dimension) {
         this.dimension = dimension;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public ResourceKey<Level> dimension() {

@@ -16,7 +16,7 @@ public class ServerPlayerGameMode {
     /** Posts the break event and, unless a listener cancels it, removes the block. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();
-        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, level.getBlockState(pos), player);
+        BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos);
         if (NeoForge.EVENT_BUS.post(event).isCanceled()) {
             return false;
         }

@@ -19,7 +19,6 @@ public class Entity {
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
-    private boolean removed;
 
     public Entity(EntityType<?> type, double x, double y, double z) {
         this.type = type;
@@ -101,12 +100,9 @@ public class Entity {
         this.xRot = xRot;
     }
 
+    /** Nothing in the stand-in world removes an entity. */
     public boolean isRemoved() {
-        return removed;
-    }
-
-    public void discard() {
-        removed = true;
+        return false;
     }
 
     public boolean isSpectator() {
