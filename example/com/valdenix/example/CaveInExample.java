@@ -146,10 +146,15 @@ public final class CaveInExample {
 
     /** Solid blocks in the room's air, that is, pieces put back as blocks. */
     public static int blocksInRoom(ServerLevel level) {
+        return solidOverRoom(level, FLOOR + 1, ROOF - 1);
+    }
+
+    /** Solid blocks over the room's floor area, from one height to another. */
+    private static int solidOverRoom(ServerLevel level, int fromY, int toY) {
         int count = 0;
         for (int x = -ROOM_HALF; x <= ROOM_HALF; x++) {
             for (int z = -ROOM_HALF; z <= ROOM_HALF; z++) {
-                for (int y = FLOOR + 1; y < ROOF; y++) {
+                for (int y = fromY; y <= toY; y++) {
                     count += level.getBlockState(new BlockPos(x, y, z)).isAir() ? 0 : 1;
                 }
             }
@@ -164,16 +169,6 @@ public final class CaveInExample {
         Minecraft.getInstance().level.particles.forEach(particle -> counts.merge("client particle " + particle.options(), 1, Integer::sum));
         level.drops.forEach(drop -> counts.merge("dropped " + drop.stack(), 1, Integer::sum));
         counts.forEach((what, count) -> System.out.println(what + ": " + count));
-        System.out.println("Roof blocks still standing: " + roofLeft(level));
-    }
-
-    private static int roofLeft(ServerLevel level) {
-        int count = 0;
-        for (int x = -ROOM_HALF; x <= ROOM_HALF; x++) {
-            for (int z = -ROOM_HALF; z <= ROOM_HALF; z++) {
-                count += level.getBlockState(new BlockPos(x, ROOF, z)).isAir() ? 0 : 1;
-            }
-        }
-        return count;
+        System.out.println("Roof blocks still standing: " + solidOverRoom(level, ROOF, ROOF));
     }
 }
