@@ -77,11 +77,17 @@ public final class CaveSmokeHandler {
 			int blockX = (int) Math.floor(x);
 			int blockZ = (int) Math.floor(z);
 
-			// Search down for the topmost non-air block (the floor); the smoke rises from the air
-			// block directly above it.
+			// Search down for the topmost non-air block below air (the floor); the smoke rises from
+			// the air block directly above it. Solid blocks above the first air, such as a low roof,
+			// are passed over.
+			boolean seenAir = false;
 			for (int y = top; y >= bottom; y--) {
 				cursor.set(blockX, y, blockZ);
 				if (level.getBlockState(cursor).isAir()) {
+					seenAir = true;
+					continue;
+				}
+				if (!seenAir) {
 					continue;
 				}
 				// The cursor is moved to the space above the floor. The sky check below is made

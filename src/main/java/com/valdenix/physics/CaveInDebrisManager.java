@@ -621,7 +621,7 @@ public final class CaveInDebrisManager {
         }
         settleBudgets.clear();
 
-        // A cave-in whose pieces are all gone has nothing left to settle.
+        // A cave-in whose pieces are all settling or gone has nothing left to settle.
         Iterator<FinishedCaveIn> records = finished.iterator();
         while (records.hasNext()) {
             FinishedCaveIn record = records.next();
@@ -644,10 +644,11 @@ public final class CaveInDebrisManager {
             record.budget = 0;
             settleBudgets.put(record.caveInId, record);
         }
-        // Count each finished cave-in's blocks still in the physics world.
+        // Count each finished cave-in's blocks still in the physics world. Pieces aligning or
+        // placed are already counted in settled, so they are left out here.
         for (DebrisSubLevel entry : debris) {
             FinishedCaveIn record = settleBudgets.get(entry.caveInId);
-            if (record != null) {
+            if (record != null && !entry.aligning && !entry.placed) {
                 record.liveBlocks += entry.blockCount();
             }
         }
@@ -737,7 +738,7 @@ public final class CaveInDebrisManager {
 
     private void recordLoss(DebrisSubLevel entry) {
         FinishedCaveIn record = settleBudgets.get(entry.caveInId);
-        if (record != null) {
+        if (record != null && !entry.aligning && !entry.placed) {
             record.liveBlocks -= entry.blockCount();
         }
     }
