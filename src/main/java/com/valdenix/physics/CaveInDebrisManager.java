@@ -495,9 +495,9 @@ public final class CaveInDebrisManager {
      * Shapes a piece's detach motion from where it sits: outward from the
      * epicentre, with a bounded amount of scatter and spin on top.
      */
-    private void prepareDetachMotion(DebrisSubLevel entry, BlockPos position, BlockPos origin) {
+    private void prepareDetachMotion(DebrisSubLevel entry, BlockPos position, BlockPos epicentre) {
         ValdeNixConfig config = ValdeNixConfig.get();
-        addOutwardPush(entry, position, origin, config.detachSpeed);
+        addOutwardPush(entry, position, epicentre, config.detachSpeed);
         addScatterPush(entry, config.scatterSpeed);
         addSpin(entry, config.spinSpeed);
         // The delay is only set when there is motion to give.
@@ -507,12 +507,12 @@ public final class CaveInDebrisManager {
         }
     }
 
-    private void addOutwardPush(DebrisSubLevel entry, BlockPos position, BlockPos origin, double speed) {
+    private void addOutwardPush(DebrisSubLevel entry, BlockPos position, BlockPos epicentre, double speed) {
         if (speed <= 0) {
             return;
         }
-        double dx = position.getX() - origin.getX();
-        double dz = position.getZ() - origin.getZ();
+        double dx = position.getX() - epicentre.getX();
+        double dz = position.getZ() - epicentre.getZ();
         double length = Math.sqrt(dx * dx + dz * dz);
         // A piece straight above the epicentre has no outward direction, so it gets a random one.
         if (length < 1.0E-4) {
