@@ -293,7 +293,7 @@ public final class CaveInDebrisManager {
             return false;
         }
 
-        // Offsets are taken from the anchor, so the anchor's own offset is zero. placeBlock and
+        // Offsets are taken from the anchor, so the anchor's own offset is zero. placeBlocks and
         // rescueEntities apply them to the plot's centre block.
         BlockPos anchor = kept.get(0);
         List<BlockPos> offsets = new ArrayList<>(kept.size());
@@ -971,7 +971,7 @@ public final class CaveInDebrisManager {
             }
             try {
                 if (!entry.placed) {
-                    placeBlock(entry);
+                    placeBlocks(entry);
                 }
                 removeSubLevel(entry);
             } catch (Exception e) {
@@ -1034,7 +1034,7 @@ public final class CaveInDebrisManager {
         // plot's centre block lands on a block centre.
         outOrientation.set(nearestCubeOrientation(workOrientation));
         BlockPos anchor = entry.subLevel.getPlot().getCenterBlock();
-        // workVector becomes the anchor centre's world position under the snapped turn. placeBlock
+        // workVector becomes the anchor centre's world position under the snapped turn. placeBlocks
         // writes over it afterwards, so this call must finish first.
         workVector.set(anchor.getX() + 0.5, anchor.getY() + 0.5, anchor.getZ() + 0.5)
                 .sub(pose.rotationPoint());
@@ -1135,7 +1135,7 @@ public final class CaveInDebrisManager {
         if (entry.placed) {
             return; // already placed
         }
-        placeBlock(entry);
+        placeBlocks(entry);
         entry.placed = true;
         entry.removalDelay = REMOVAL_DELAY_TICKS;
         // Only a piece that skipped aligning has not been counted as leaving yet.
@@ -1148,7 +1148,7 @@ public final class CaveInDebrisManager {
      * Sets the blocks back at the settled pose: at the align target when one was
      * set, otherwise computed fresh here from the body's current pose.
      */
-    private void placeBlock(DebrisSubLevel entry) {
+    private void placeBlocks(DebrisSubLevel entry) {
         // Reusing the align target places the blocks exactly where the easing left the piece, even
         // if physics moved it since.
         if (entry.hasAlignTarget) {
