@@ -1376,7 +1376,7 @@ public final class CaveInDebrisManager {
             this.caveInId = caveInId;
             this.epicentre = epicentre;
             // Radius clamped to 1..256, and settle ticks to 1..72000, which also keeps the ceiling
-            // division above from dividing by zero.
+            // division in update from dividing by zero.
             this.radius = Math.min(256, Math.max(1, radius));
             this.settleTicks = Math.min(72000, Math.max(1, settleTicks));
         }
