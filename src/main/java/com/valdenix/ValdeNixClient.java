@@ -39,28 +39,28 @@ public class ValdeNixClient {
         // without holding a direct client-class reference.
         ClientPacketHooks.setHooks(new ClientPacketHooks.Hooks() {
             @Override
-            public void caveInStart(CaveInPayload p) {
-                CaveInClientNetworking.handleCaveInStart(p);
+            public void caveInStart(CaveInPayload payload) {
+                CaveInClientNetworking.handleCaveInStart(payload);
             }
 
             @Override
-            public void caveInStop(CaveInStopPayload p) {
-                CaveInClientNetworking.handleCaveInStop(p);
+            public void caveInStop(CaveInStopPayload payload) {
+                CaveInClientNetworking.handleCaveInStop(payload);
             }
 
             @Override
-            public void cleanupStart(CleanupPayload p) {
-                CaveInClientNetworking.handleCleanupStart(p);
+            public void cleanupStart(CleanupPayload payload) {
+                CaveInClientNetworking.handleCleanupStart(payload);
             }
 
             @Override
-            public void cleanupStop(CleanupStopPayload p) {
-                CaveInClientNetworking.handleCleanupStop(p);
+            public void cleanupStop(CleanupStopPayload payload) {
+                CaveInClientNetworking.handleCleanupStop(payload);
             }
 
             @Override
-            public void blockLandTilt(BlockLandTiltPayload p) {
-                CaveInClientNetworking.handleBlockLandTilt(p);
+            public void blockLandTilt(BlockLandTiltPayload payload) {
+                CaveInClientNetworking.handleBlockLandTilt(payload);
             }
         });
     }
